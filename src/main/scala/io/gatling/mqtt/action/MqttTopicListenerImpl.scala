@@ -475,7 +475,7 @@ final class MqttTopicListenerImpl(
           s"$connectionId : waitForAllReceived: pendingsWithCorrelationId=${pendingsWithCorrelationIdByTopic.size} pendingsWithoutCorrelationId=${pendingsWithoutCorrelationIdByTopic.size}"
         )
         // This timer releases the caller even if messages are still pending.
-        val timeoutTimer = eventLoop.schedule(() => onWaitForAllReceivedTimeout(), timeout.toMillis, MILLISECONDS)
+        val timeoutTimer = eventLoop.schedule((() => onWaitForAllReceivedTimeout()): Runnable, timeout.toMillis, MILLISECONDS)
         maybeWaitForAllReceived = Some(WaitForAllReceived(session, next, timeout, timeoutTimer))
         // Releases at once when nothing is pending, cancelling the timer just scheduled.
         areAllReceived()

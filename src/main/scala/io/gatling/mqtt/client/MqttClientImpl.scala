@@ -112,6 +112,7 @@ final class MqttClientImpl(bootstrap: Bootstrap, clock: Clock, val clientConfig:
                 logger.debug("TLS handshake failure", t)
                 connectionListener.onTlsHandshakeFailure(t)
                 connectionListener.onMqttConnectFailure(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE)
+                reconnect()
 
               case Success(_) =>
                 connectionListener.onTlsHandshakeSuccess()
