@@ -497,9 +497,9 @@ final class MqttTopicListenerImpl(
       // Not interrupting is harmless when this runs from the timeout callback itself.
       timeoutTimer.cancel(false)
       logger.debug(s"userId='${session.userId} connectionId='$connectionId, waitForMessages done.")
-      next ! session
-      // Cleared so a later waitForAllReceived can register again.
+      // Cleared before the user goes on, so a later waitForAllReceived in its chain can register again.
       maybeWaitForAllReceived = None
+      next ! session
     }
 
   private def onWaitForAllReceivedTimeout(): Unit = {

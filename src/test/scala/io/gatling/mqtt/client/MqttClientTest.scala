@@ -1,0 +1,157 @@
+package io.gatling.mqtt.client
+
+import java.net.InetSocketAddress
+import java.nio.charset.StandardCharsets.UTF_8
+import java.util.concurrent.TimeUnit.MILLISECONDS
+
+import scala.concurrent.duration._
+
+import io.gatling.commons.util.DefaultClock
+import io.gatling.commons.validation._
+import io.gatling.core.session.Session
+import io.gatling.mqtt.MqttBroker
+import io.gatling.mqtt.MqttBroker._
+import io.gatling.mqtt.action.MqttInboundMessage
+import io.gatling.mqtt.protocol.MqttClientInstance
+import io.netty.bootstrap.Bootstrap
+import io.netty.buffer.Unpooled
+import io.netty.channel.embedded.EmbeddedChannel
+import io.netty.handler.codec.mqtt._
+import io.netty.handler.codec.mqtt.MqttMessageType._
+import io.netty.handler.codec.mqtt.MqttQoS._
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+class MqttClientTest {
+
+  private def payload(text: String) = Unpooled.wrappedBuffer(text.getBytes(UTF_8))
+
+  private def received(user: (Session, MqttClientInstance), topic: String): List[MqttInboundMessage] =
+    onLoop(user._1)(user._2.messageListener.collectUnmatchedInboundMessages(topic))
+
+  @Test
+  def subscribesPublishesAndReceivesAtEachQos(): Unit = {
+    val broker = MqttBroker.anonymous
+    try withClients(broker.mqttProtocol, users = 2) { case IndexedSeq(subscriber, publisher) =>
+      for (qos <- Seq(AT_MOST_ONCE, AT_LEAST_ONCE, EXACTLY_ONCE)) {
+        onLoop(subscriber._1)(subscriber._2.client.subscribe(s"qos/${qos.value}", qos)).get(5, SECONDS)
+        onLoop(publisher._1)(publisher._2.client.publish(s"qos/${qos.value}", payload(s"at $qos"), qos)).get(5, SECONDS)
+      }
+      onLoop(publisher._1)(publisher._2.client.publish("retained", payload("kept"), retain = true)).get(5, SECONDS)
+      onLoop(subscriber._1)(subscriber._2.client.subscribe("retained", AT_LEAST_ONCE)).get(5, SECONDS)
+      Thread.sleep(300)
+
+      for (qos <- Seq(AT_MOST_ONCE, AT_LEAST_ONCE, EXACTLY_ONCE)) {
+        val messages = received(subscriber, s"qos/${qos.value}")
+        assertEquals(List(s"at $qos"), messages.map(_.payloadUtf8String))
+        assertEquals(qos, messages.head.fixedHeader.qosLevel)
+      }
+      val retained = received(subscriber, "retained")
+      assertEquals(List("kept"), retained.map(_.payloadUtf8String))
+      assertTrue(retained.head.fixedHeader.isRetain)
+      assertTrue(broker.log.contains("Received PUBCOMP from"), broker.log)
+    } finally broker.close()
+  }
+
+  @Test
+  def unsubscribeStopsMessagesOnTheTopic(): Unit = {
+    val broker = MqttBroker.anonymous
+    try withClients(broker.mqttProtocol, users = 2) { case IndexedSeq(subscriber, publisher) =>
+      onLoop(subscriber._1)(subscriber._2.client.subscribe("news", AT_LEAST_ONCE)).get(5, SECONDS)
+      onLoop(subscriber._1)(subscriber._2.client.unsubscribe("news")).get(5, SECONDS)
+      onLoop(publisher._1)(publisher._2.client.publish("news", payload("late"), AT_LEAST_ONCE)).get(5, SECONDS)
+      Thread.sleep(300)
+
+      assertTrue(broker.log.contains("Received UNSUBSCRIBE from"), broker.log)
+      assertEquals(Nil, received(subscriber, "news"))
+    } finally broker.close()
+  }
+
+  @Test
+  def keepAlivePingsKeepAnIdleConnectionUp(): Unit = {
+    val broker = MqttBroker.anonymous
+    try withClients(broker.mqttProtocol.keepAlive(1.second)) { case IndexedSeq((_, instance)) =>
+      val clientId = instance.client.clientConfig.clientId
+      assertTrue(eventually(5.seconds)(broker.log.split("\n").count(_.contains(s"Sending PINGRESP to $clientId")) >= 2), broker.log)
+      assertTrue(instance.client.asInstanceOf[MqttClientImpl].channel.isActive)
+    } finally broker.close()
+  }
+
+  @Test
+  def lastWillIsPublishedWhenAConnectionDrops(): Unit = {
+    val broker = MqttBroker.anonymous
+    try withClients(broker.mqttProtocol.lastWill(session => s"will/${session.userId}".success, _ => "gone".success, Some(AT_LEAST_ONCE)), users = 2) {
+      case IndexedSeq(dropped, watcher) =>
+        onLoop(watcher._1)(watcher._2.client.subscribe("will/1", AT_LEAST_ONCE)).get(5, SECONDS)
+        dropped._2.client.asInstanceOf[MqttClientImpl].channel.close().sync()
+
+        assertTrue(eventually(5.seconds)(received(watcher, "will/1").map(_.payloadUtf8String) == List("gone")), broker.log)
+    } finally broker.close()
+  }
+
+  private def embeddedClient(resendDelay: Long) = {
+    val channel = new EmbeddedChannel()
+    val config = MqttClientConfig(MqttVersion.MQTT_3_1_1, None, "embedded", 1000, 0, cleanSession = true, None, new InetSocketAddress(0), None,
+      enableSni = false, 0, reconnect = false, 0, 0, 1, resendDelay, resendBackoffMultiplier = 2)
+    val client = new MqttClientImpl(new Bootstrap().group(channel.eventLoop), new DefaultClock, config)
+    channel.pipeline.addLast(new MqttChannelHandler(client, null, null, null, new DefaultClock))
+    (channel, client)
+  }
+
+  private def ack(messageType: MqttMessageType, qos: MqttQoS, id: Int) =
+    MqttMessageFactory.newMessage(new MqttFixedHeader(messageType, false, qos, false, 0), MqttMessageIdVariableHeader.from(id), null)
+
+  @Test
+  def unacknowledgedPublishIsResentWithDupAndBackoffUntilAcknowledged(): Unit = {
+    val (channel, client) = embeddedClient(resendDelay = 100)
+    val future = client.publish("t", payload("x"), AT_LEAST_ONCE)
+    val first = channel.readOutbound[MqttPublishMessage]()
+    assertFalse(first.fixedHeader.isDup)
+
+    def resentAfter(millis: Long) = {
+      channel.advanceTimeBy(millis, MILLISECONDS)
+      channel.runScheduledPendingTasks()
+      Option(channel.readOutbound[MqttPublishMessage]())
+    }
+    val firstResend = resentAfter(100).get
+    assertTrue(firstResend.fixedHeader.isDup)
+    assertEquals(first.variableHeader.packetId, firstResend.variableHeader.packetId)
+    assertEquals(None, resentAfter(150))
+    assertTrue(resentAfter(50).get.fixedHeader.isDup)
+
+    channel.writeInbound(ack(PUBACK, AT_MOST_ONCE, first.variableHeader.packetId))
+    assertTrue(future.isSuccess)
+    assertEquals(None, resentAfter(10000))
+  }
+
+  @Test
+  def packetIdsWrapToOneAndQos2MessagesAreHandedOnOnceAtPubrel(): Unit = {
+    val (channel, client) = embeddedClient(resendDelay = 100000)
+    val ids = (1 to 65536).map { _ =>
+      client.publish("t", payload("x"))
+      channel.readOutbound[MqttPublishMessage]().variableHeader.packetId
+    }
+    assertEquals((1 to 65535) :+ 1, ids)
+
+    var handedOn = List.empty[String]
+    val listener = new MqttTopicListener {
+      override def onMessageReceived(message: MqttPublishMessage): Unit = handedOn :+= message.payload.toString(UTF_8)
+      override def onWaitForMessage(t: String, c: Option[String], r: String, s: Long, session: Session, n: io.gatling.core.action.Action, e: io.gatling.mqtt.check.MqttExpectation): Unit = ()
+      override def onWaitForAllReceived(session: Session, n: io.gatling.core.action.Action, t: FiniteDuration): Unit = ()
+      override def collectUnmatchedInboundMessages(topic: String): List[MqttInboundMessage] = Nil
+      override def stop(): Unit = ()
+    }
+    channel.pipeline.replace(classOf[MqttChannelHandler], "handler", new MqttChannelHandler(client, null, null, listener, new DefaultClock))
+    def publish(dup: Boolean) =
+      new MqttPublishMessage(new MqttFixedHeader(PUBLISH, dup, EXACTLY_ONCE, false, 0), new MqttPublishVariableHeader("t", 7), payload("once"))
+
+    channel.writeInbound(publish(dup = false))
+    channel.writeInbound(publish(dup = true))
+    assertEquals(List(PUBREC, PUBREC), List.fill(2)(channel.readOutbound[MqttMessage]().fixedHeader.messageType))
+    assertEquals(Nil, handedOn)
+    channel.writeInbound(ack(PUBREL, AT_LEAST_ONCE, 7))
+    assertEquals(PUBCOMP, channel.readOutbound[MqttMessage]().fixedHeader.messageType)
+    assertEquals(List("once"), handedOn)
+  }
+}
