@@ -63,6 +63,18 @@ final class MqttChannelHandler(
     builder.build
   }
 
+  /**
+   * A connection closed before CONNACK, such as one whose TLS client certificate the broker
+   * refused after the handshake, is a failed connect.
+   */
+  override def channelInactive(ctx: ChannelHandlerContext): Unit = {
+    if (!connectFuture.isDone) {
+      connectionListener.onMqttConnectFailure(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE)
+      client.reconnect()
+    }
+    ctx.fireChannelInactive()
+  }
+
   override def channelRead(ctx: ChannelHandlerContext, msg: Any): Unit =
     msg match {
       case message: MqttMessage =>
