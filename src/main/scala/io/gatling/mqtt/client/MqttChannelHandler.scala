@@ -111,16 +111,19 @@ final class MqttChannelHandler(
         Option(client.pendingPublishes.remove(packetId(message))).foreach(_.onPubackReceived())
 
       case PUBREC =>
-        // The broker holds the QoS 2 publish: it is no longer resent, and PUBREL is until PUBCOMP.
+        // PUBREL is resent until PUBCOMP, which completes the publish.
         val id = packetId(message)
         Option(client.pendingPublishes.get(id)).foreach { pending =>
-          pending.onPubackReceived()
+          pending.onPubrecReceived()
           client.sendAndFlushPacket(ack(PUBREL, AT_LEAST_ONCE, id))
           pending.startPubrelRetransmissionTimer(ctx.channel.eventLoop)
         }
 
       case PUBCOMP =>
-        Option(client.pendingPublishes.remove(packetId(message))).foreach(_.onPubcompReceived())
+        Option(client.pendingPublishes.remove(packetId(message))).foreach { pending =>
+          pending.onPubcompReceived()
+          pending.future.trySuccess(null)
+        }
 
       case PUBLISH =>
         onPublish(ctx, message.asInstanceOf[MqttPublishMessage])

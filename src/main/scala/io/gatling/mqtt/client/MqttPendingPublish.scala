@@ -33,6 +33,12 @@ final class MqttPendingPublish(
   }
 
   /**
+   * The broker holds a QoS 2 publish once it sends PUBREC: the publish is no longer resent.
+   */
+  private[client] def onPubrecReceived(): Unit =
+    publishRetransmissionOperator.stop()
+
+  /**
    * Only valid for EXACTLY_ONCE publishes; for other QoS levels the PUBREL operator is null.
    */
   private[client] def startPubrelRetransmissionTimer(eventLoop: EventLoop): Unit =
@@ -86,9 +92,8 @@ object MqttPendingPublish {
 
     val pubrelOperator =
       if (qos == MqttQoS.EXACTLY_ONCE) {
-        // Built once from the publish's variable header, so every retransmission resends the same
-        // PUBREL.
-        val pubrelMessage = MqttMessageFactory.newMessage(PubRelFixedHeader, message.variableHeader, null)
+        // Built once from the publish's packet id, so every retransmission resends the same PUBREL.
+        val pubrelMessage = MqttMessageFactory.newMessage(PubRelFixedHeader, MqttMessageIdVariableHeader.from(messageId), null)
         new RetransmissionOperator(
           pubrelMessage,
           resendDelay,

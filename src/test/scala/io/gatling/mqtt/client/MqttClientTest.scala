@@ -103,7 +103,7 @@ class MqttClientTest {
     MqttMessageFactory.newMessage(new MqttFixedHeader(messageType, false, qos, false, 0), MqttMessageIdVariableHeader.from(id), null)
 
   @Test
-  def unacknowledgedPublishIsResentWithDupAndBackoffUntilAcknowledged(): Unit = {
+  def unacknowledgedPublishIsResentWithDupAndBackoffAndQos2CompletesAtPubcomp(): Unit = {
     val (channel, client) = embeddedClient(resendDelay = 100)
     val future = client.publish("t", payload("x"), AT_LEAST_ONCE)
     val first = channel.readOutbound[MqttPublishMessage]()
@@ -123,6 +123,14 @@ class MqttClientTest {
     channel.writeInbound(ack(PUBACK, AT_MOST_ONCE, first.variableHeader.packetId))
     assertTrue(future.isSuccess)
     assertEquals(None, resentAfter(10000))
+
+    val exactlyOnce = client.publish("t", payload("x"), EXACTLY_ONCE)
+    val id = channel.readOutbound[MqttPublishMessage]().variableHeader.packetId
+    channel.writeInbound(ack(PUBREC, AT_MOST_ONCE, id))
+    assertEquals(PUBREL, channel.readOutbound[MqttMessage]().fixedHeader.messageType)
+    assertFalse(exactlyOnce.isDone)
+    channel.writeInbound(ack(PUBCOMP, AT_MOST_ONCE, id))
+    assertTrue(exactlyOnce.isSuccess)
   }
 
   @Test
