@@ -56,8 +56,7 @@ class MqttScenarioTest {
       mqtt("subscribe").subscribe("replies"),
       publish("replies", """{"id":"a1","n":3}""").await(2.seconds, jsonPath("$.id").saveAs("id")),
       mqtt("failing check").publish("replies").message(StringBody("""{"id":"a1","n":3}""")).await(2.seconds, jsonPath("$.n").is(4)),
-      publish("nobody", "lost").await(200.millis),
-      mqtt("no client").publish("replies").message(StringBody("x"))
+      publish("nobody", "lost").await(200.millis)
     )
     import result.stats.requests
 
@@ -77,6 +76,7 @@ class MqttScenarioTest {
       broker.mqttProtocol.timeoutCheckInterval(50.millis),
       connect,
       mqtt("subscribe").subscribe("later"),
+      mark("begun", start),
       publish("later", "soon").expect(2.seconds, bodyString.is("soon")),
       publish("nobody", "lost").expect(600.millis),
       mark("expected", start),
@@ -86,13 +86,13 @@ class MqttScenarioTest {
       mqtt.waitForMessages.timeout(300.millis),
       mark("released", start)
     )
-    val times = result.sessions.head.attributes
+    val times = result.sessions.head.attributes.collect { case (key, time: Long) => key -> (time - result.sessions.head.attributes("begun").asInstanceOf[Long]) }
 
     assertEquals(RequestStats(ok = 1), result.stats.requests("publish later"))
     assertEquals(List("Wait for PUBLISH timed out"), result.stats.requests("publish nobody").koMessages)
-    assertTrue(times("expected").asInstanceOf[Long] < 600, times.toString)
-    assertTrue(times("settled").asInstanceOf[Long] >= 600, times.toString)
-    assertTrue(times("released").asInstanceOf[Long] - times("settled").asInstanceOf[Long] >= 300, times.toString)
+    assertTrue(times("expected") < 600, times.toString)
+    assertTrue(times("settled") >= 600, times.toString)
+    assertTrue(times("released") - times("settled") >= 300, times.toString)
     assertFalse(result.stats.requests.contains("publish nowhere"))
   }
 

@@ -27,8 +27,17 @@ class MqttClientTest {
 
   private def payload(text: String) = Unpooled.wrappedBuffer(text.getBytes(UTF_8))
 
-  private def received(user: (Session, MqttClientInstance), topic: String): List[MqttInboundMessage] =
-    onLoop(user._1)(user._2.messageListener.collectUnmatchedInboundMessages(topic))
+  /** The messages received on a topic, once one came or after 2 s, with any duplicate that follows within 100 ms. */
+  private def received(user: (Session, MqttClientInstance), topic: String): List[MqttInboundMessage] = {
+    def collect() = onLoop(user._1)(user._2.messageListener.collectUnmatchedInboundMessages(topic))
+    var messages = List.empty[MqttInboundMessage]
+    eventually(2.seconds) {
+      messages ++= collect()
+      messages.nonEmpty
+    }
+    Thread.sleep(100)
+    messages ++ collect()
+  }
 
   @Test
   def subscribesPublishesAndReceivesAtEachQos(): Unit = {
@@ -40,7 +49,6 @@ class MqttClientTest {
       }
       onLoop(publisher._1)(publisher._2.client.publish("retained", payload("kept"), retain = true)).get(5, SECONDS)
       onLoop(subscriber._1)(subscriber._2.client.subscribe("retained", AT_LEAST_ONCE)).get(5, SECONDS)
-      Thread.sleep(300)
 
       for (qos <- Seq(AT_MOST_ONCE, AT_LEAST_ONCE, EXACTLY_ONCE)) {
         val messages = received(subscriber, s"qos/${qos.value}")
@@ -61,7 +69,6 @@ class MqttClientTest {
       onLoop(subscriber._1)(subscriber._2.client.subscribe("news", AT_LEAST_ONCE)).get(5, SECONDS)
       onLoop(subscriber._1)(subscriber._2.client.unsubscribe("news")).get(5, SECONDS)
       onLoop(publisher._1)(publisher._2.client.publish("news", payload("late"), AT_LEAST_ONCE)).get(5, SECONDS)
-      Thread.sleep(300)
 
       assertTrue(broker.log.contains("Received UNSUBSCRIBE from"), broker.log)
       assertEquals(Nil, received(subscriber, "news"))
@@ -86,7 +93,7 @@ class MqttClientTest {
         onLoop(watcher._1)(watcher._2.client.subscribe("will/1", AT_LEAST_ONCE)).get(5, SECONDS)
         dropped._2.client.asInstanceOf[MqttClientImpl].channel.close().sync()
 
-        assertTrue(eventually(5.seconds)(received(watcher, "will/1").map(_.payloadUtf8String) == List("gone")), broker.log)
+        assertEquals(List("gone"), received(watcher, "will/1").map(_.payloadUtf8String), broker.log)
     } finally broker.close()
   }
 
