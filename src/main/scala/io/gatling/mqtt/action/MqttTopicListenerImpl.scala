@@ -69,7 +69,8 @@ object MqttTopicListenerImpl {
         if (pendingsWithCorrelationId == null) {
           None
         } else {
-          Option(pendingsWithCorrelationId.get(correlationId))
+          // A matched waiter is taken out, so it completes once and no longer counts as pending.
+          Option(pendingsWithCorrelationId.remove(correlationId))
         }
       }
 

@@ -99,8 +99,8 @@ class MqttScenarioTest {
   @Test
   def correlateByMatchesEachReplyToItsOwnRequest(): Unit = withBroker { broker =>
     def scenario(protocol: Mqtt, body: Session => Validation[String], wrap: (Session => Validation[String]) => ActionBuilder) = {
-      val result = run(protocol, connect, mqtt("subscribe").subscribe("rpc"), publish("rpc", """{"id":"unknown"}"""), wrap(body))(3)
-      assertEquals(RequestStats(ok = 3), result.stats.requests("request"))
+      val result = run(protocol, connect, mqtt("subscribe").subscribe("rpc"), publish("rpc", """{"id":"unknown"}"""), wrap(body), wrap(body), mqtt.waitForMessages)(3)
+      assertEquals(RequestStats(ok = 6), result.stats.requests("request"))
       assertEquals(List("u1", "u2", "u3"), result.sessions.map(_.attributes("reply")))
     }
     val json = (session: Session) => s"""{"id":"u${session.userId}"}""".success
