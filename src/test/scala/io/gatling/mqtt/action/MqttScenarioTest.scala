@@ -53,6 +53,8 @@ class MqttScenarioTest {
     val result = run(
       broker.mqttProtocol.timeoutCheckInterval(50.millis),
       connect,
+      publish("state", "on").retain(true),
+      mqtt("subscribe state").subscribe("state").await(2.seconds, bodyString.is("on")),
       mqtt("subscribe").subscribe("replies"),
       publish("replies", """{"id":"a1","n":3}""").await(2.seconds, jsonPath("$.id").saveAs("id")),
       mqtt("failing check").publish("replies").message(StringBody("""{"id":"a1","n":3}""")).await(2.seconds, jsonPath("$.n").is(4)),
@@ -60,6 +62,7 @@ class MqttScenarioTest {
     )
     import result.stats.requests
 
+    assertEquals(RequestStats(ok = 1), requests("subscribe state"))
     assertEquals(RequestStats(ok = 1), requests("publish replies"))
     assertEquals(Some("a1"), result.sessions.head.attributes.get("id"))
     assertEquals(List("jsonPath($.n).is(4), but actually found 3"), requests("failing check").koMessages)
