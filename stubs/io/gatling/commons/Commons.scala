@@ -49,7 +49,7 @@ package io.gatling.commons {
         /** The message of the innermost cause, or its class name when it has none. */
         def rootMessage: String = {
           var root = throwable
-          while (root.getCause != null && (root.getCause ne root)) root = root.getCause
+          while (root.getCause != null) root = root.getCause
           Option(root.getMessage).getOrElse(root.getClass.getName)
         }
       }

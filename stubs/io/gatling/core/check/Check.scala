@@ -47,7 +47,7 @@ final case class CheckBuilder[T, P](name: String, extract: P => Option[Any], exp
       case (None, Some(_))                        => actual.success
       case (None, None)                           => s"$name.exists, found nothing".failure
       case (Some(e), Some(a)) if same(e, a)       => actual.success
-      case (Some(e), a) => s"$name.is(${show(e)}), but actually ${a.map(v => "found " + show(v)).getOrElse("found nothing")}".failure
+      case (Some(e), a)                           => s"$name.is(${show(e)}), but actually found ${a.map(show).getOrElse("nothing")}".failure
     }
 }
 
