@@ -43,8 +43,10 @@ final class RetransmissionOperator(originalMessage: MqttMessage,
       override def run(): Unit = {
         // Each resend takes its own reference on the shared payload.
         packetSend(MqttMessageFactory.newMessage(retransmittedFixedHeader, originalMessage.variableHeader, ReferenceCountUtil.retain(originalMessage.payload)))
-        // The cast assumes a PUBLISH variable header; any other header throws here.
-        logger.debug(s"rePub ${retransmittedFixedHeader.messageType()} executed id ${originalMessage.variableHeader.asInstanceOf[MqttPublishVariableHeader].packetId()}")
+        logger.debug(s"rePub ${retransmittedFixedHeader.messageType()} executed id ${originalMessage.variableHeader match {
+          case header: MqttPublishVariableHeader   => header.packetId()
+          case header: MqttMessageIdVariableHeader => header.messageId()
+        }}")
         // Timeouts grow geometrically, e.g. 1000 ms with multiplier 1.5 gives 1500 ms, then 2250
         // ms. Only stop ends the chain.
         scheduleNextRetransmission(eventLoop, (timeout * backoffMultiplier).toLong)

@@ -119,9 +119,9 @@ class MqttClientTest {
     def resentAfter(millis: Long) = {
       channel.advanceTimeBy(millis, MILLISECONDS)
       channel.runScheduledPendingTasks()
-      Option(channel.readOutbound[MqttPublishMessage]())
+      Option(channel.readOutbound[MqttMessage]())
     }
-    val firstResend = resentAfter(100).get
+    val firstResend = resentAfter(100).get.asInstanceOf[MqttPublishMessage]
     assertTrue(firstResend.fixedHeader.isDup)
     assertEquals(first.variableHeader.packetId, firstResend.variableHeader.packetId)
     assertEquals(None, resentAfter(150))
@@ -135,6 +135,8 @@ class MqttClientTest {
     val id = channel.readOutbound[MqttPublishMessage]().variableHeader.packetId
     channel.writeInbound(ack(PUBREC, AT_MOST_ONCE, id))
     assertEquals(PUBREL, channel.readOutbound[MqttMessage]().fixedHeader.messageType)
+    // resent until PUBCOMP, also with debug logging on for RetransmissionOperator (set in the pom)
+    assertEquals(List(PUBREL, PUBREL), List(resentAfter(100), resentAfter(200)).map(_.get.fixedHeader.messageType))
     assertFalse(exactlyOnce.isDone)
     channel.writeInbound(ack(PUBCOMP, AT_MOST_ONCE, id))
     assertTrue(exactlyOnce.isSuccess)
