@@ -99,11 +99,15 @@ final class MqttChannelHandler(
         }
 
       case SUBACK =>
-        Option(client.pendingSubscriptions.remove(packetId(message))).foreach(_.onSubackReceived())
+        Option(client.pendingSubscriptions.remove(packetId(message))).foreach { pending =>
+          pending.onSubackReceived()
+          client.subscriptions.put(pending.topic, MqttSubscription(pending.topic))
+        }
 
       case UNSUBACK =>
         Option(client.pendingServerUnsubscribes.remove(packetId(message))).foreach { pending =>
           pending.onUnsubackReceived()
+          client.subscriptions.remove(pending.topic)
           pending.future.trySuccess(null)
         }
 

@@ -84,7 +84,10 @@ final class MqttClientImpl(bootstrap: Bootstrap, clock: Clock, val clientConfig:
       reconnectsAttempted = 0
     }
 
-    connectFuture = new DefaultPromise[MqttConnectReturnCode](eventLoop)
+    // A scheduled retry keeps the pending promise, so the caller of the first connect gets the outcome.
+    if (connectFuture == null || connectFuture.isDone) {
+      connectFuture = new DefaultPromise[MqttConnectReturnCode](eventLoop)
+    }
 
     val whenChannelConnected = bootstrap.connect()
     whenChannelConnected.onComplete {
@@ -205,7 +208,7 @@ final class MqttClientImpl(bootstrap: Bootstrap, clock: Clock, val clientConfig:
   }
 
   private def publish0(message: MqttPublishMessage, pendingPublish: MqttPendingPublish, future: Promise[Void], eventLoop: EventLoop): Unit = {
-    if (channel.isActive) {
+    if (channel == null || channel.isActive) {
       val whenWrite = sendAndFlushPacket(message)
 
       // A null result means no channel has been set yet. The publish is marked unsent and left to
@@ -231,6 +234,8 @@ final class MqttClientImpl(bootstrap: Bootstrap, clock: Clock, val clientConfig:
             pendingPublish.startPublishRetransmissionTimer(eventLoop)
         }
       }
+    } else {
+      future.tryFailure(ChannelClosedException)
     }
   }
 
@@ -375,7 +380,7 @@ final class MqttClientImpl(bootstrap: Bootstrap, clock: Clock, val clientConfig:
   }
 
   private def sendUnsubcribe(topic: String, promise: Promise[Void]): Future[Void] = {
-    if (subscriptions.containsKey(topic)) {
+    if (!subscriptions.containsKey(topic)) {
       promise.trySuccess(null)
       promise
     } else {

@@ -1,5 +1,6 @@
 package io.gatling.mqtt.client
 
+import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.nio.charset.StandardCharsets.UTF_8
 import java.util.concurrent.TimeUnit.MILLISECONDS
@@ -16,6 +17,8 @@ import io.gatling.mqtt.protocol.MqttClientInstance
 import io.netty.bootstrap.Bootstrap
 import io.netty.buffer.Unpooled
 import io.netty.channel.embedded.EmbeddedChannel
+import io.netty.channel.nio.NioEventLoopGroup
+import io.netty.channel.socket.nio.NioSocketChannel
 import io.netty.handler.codec.mqtt._
 import io.netty.handler.codec.mqtt.MqttMessageType._
 import io.netty.handler.codec.mqtt.MqttQoS._
@@ -63,14 +66,17 @@ class MqttClientTest {
   }
 
   @Test
-  def unsubscribeStopsMessagesOnTheTopic(): Unit = {
+  def unsubscribeStopsMessagesOnTheTopicAndIsSentOnlyForASubscribedOne(): Unit = {
     val broker = MqttBroker.anonymous
     try withClients(broker.mqttProtocol, users = 2) { case IndexedSeq(subscriber, publisher) =>
+      def unsubscribe() = onLoop(subscriber._1)(subscriber._2.client.unsubscribe("news")).get(5, SECONDS)
+      unsubscribe()
       onLoop(subscriber._1)(subscriber._2.client.subscribe("news", AT_LEAST_ONCE)).get(5, SECONDS)
-      onLoop(subscriber._1)(subscriber._2.client.unsubscribe("news")).get(5, SECONDS)
+      unsubscribe()
+      unsubscribe()
       onLoop(publisher._1)(publisher._2.client.publish("news", payload("late"), AT_LEAST_ONCE)).get(5, SECONDS)
 
-      assertTrue(broker.log.contains("Received UNSUBSCRIBE from"), broker.log)
+      assertEquals(1, broker.log.split("Received UNSUBSCRIBE from").length - 1, broker.log)
       assertEquals(Nil, received(subscriber, "news"))
     } finally broker.close()
   }
@@ -86,12 +92,15 @@ class MqttClientTest {
   }
 
   @Test
-  def lastWillIsPublishedWhenAConnectionDrops(): Unit = {
+  def lastWillIsPublishedAndAPublishFailsWhenAConnectionDrops(): Unit = {
     val broker = MqttBroker.anonymous
     try withClients(broker.mqttProtocol.lastWill(session => s"will/${session.userId}".success, _ => "gone".success, Some(AT_LEAST_ONCE)), users = 2) {
       case IndexedSeq(dropped, watcher) =>
         onLoop(watcher._1)(watcher._2.client.subscribe("will/1", AT_LEAST_ONCE)).get(5, SECONDS)
         dropped._2.client.asInstanceOf[MqttClientImpl].channel.close().sync()
+        val afterDrop = onLoop(dropped._1)(dropped._2.client.publish("t", payload("x"), AT_LEAST_ONCE))
+        assertTrue(afterDrop.await(5, SECONDS))
+        assertEquals("Channel is closed", afterDrop.cause.getMessage)
 
         assertEquals(List("gone"), received(watcher, "will/1").map(_.payloadUtf8String), broker.log)
     } finally broker.close()
@@ -104,6 +113,24 @@ class MqttClientTest {
     val client = new MqttClientImpl(new Bootstrap().group(channel.eventLoop), new DefaultClock, config)
     channel.pipeline.addLast(new MqttChannelHandler(client, null, null, null, new DefaultClock))
     (channel, client)
+  }
+
+  @Test
+  def connectFutureFailsOnceReconnectsAreSpent(): Unit = {
+    val group = new NioEventLoopGroup(1)
+    try {
+      val bootstrap = new Bootstrap().group(group).channel(classOf[NioSocketChannel]).remoteAddress(new InetSocketAddress("localhost", MqttBroker.freePort()))
+        .handler(new MqttChannelInitializer(0))
+      val config = MqttClientConfig(MqttVersion.MQTT_3_1_1, None, "nobody", 1000, 0, cleanSession = true, None, new InetSocketAddress(0), None,
+        enableSni = false, 0, reconnect = true, maxReconnectAttempts = 2, reconnectDelay = 10, 1, 100, 1)
+      val client = new MqttClientImpl(bootstrap, new DefaultClock, config)
+      val listener = Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[MqttConnectionListener]), (_, _, _) => null).asInstanceOf[MqttConnectionListener]
+      val future = group.submit(() => client.connect(listener, null)).get(5, SECONDS)
+
+      assertTrue(future.await(5, SECONDS))
+      assertEquals("Couldn't connect after max reconnects attempts reached.", future.cause.getMessage)
+      assertEquals(2, client.reconnectsAttempted)
+    } finally group.shutdownGracefully()
   }
 
   private def ack(messageType: MqttMessageType, qos: MqttQoS, id: Int) =
