@@ -8,10 +8,7 @@ import io.gatling.mqtt.action.MqttInboundMessage
 import io.gatling.mqtt.check.MqttExpectation
 
 trait MqttTopicListener {
-  /**
-   * The parameter named topic carries the whole received publish message.
-   */
-  def onMessageReceived(topic: io.netty.handler.codec.mqtt.MqttPublishMessage): Unit
+  def onMessageReceived(message: io.netty.handler.codec.mqtt.MqttPublishMessage): Unit
 
   /**
    * maybeCorrelationId is optional; sentTimestamp is when the request named requestName was sent.
