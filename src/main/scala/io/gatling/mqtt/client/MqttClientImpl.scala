@@ -191,7 +191,7 @@ final class MqttClientImpl(bootstrap: Bootstrap, clock: Clock, val clientConfig:
 
   override def unsubscribe(topic: String): Future[Void] = {
     val future: Promise[Void] = new DefaultPromise[Void](eventLoop)
-    sendUnsubcribe(topic, future)
+    sendUnsubscribe(topic, future)
     future
   }
 
@@ -379,7 +379,7 @@ final class MqttClientImpl(bootstrap: Bootstrap, clock: Clock, val clientConfig:
     }
   }
 
-  private def sendUnsubcribe(topic: String, promise: Promise[Void]): Future[Void] = {
+  private def sendUnsubscribe(topic: String, promise: Promise[Void]): Future[Void] = {
     if (!subscriptions.containsKey(topic)) {
       promise.trySuccess(null)
       promise
