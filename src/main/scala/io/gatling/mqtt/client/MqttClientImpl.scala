@@ -411,7 +411,7 @@ final class MqttClientImpl(bootstrap: Bootstrap, clock: Clock, val clientConfig:
 final class MqttChannelInitializer(keepAliveSeconds: Int) extends ChannelInitializer[SocketChannel] {
   override protected def initChannel(ch: SocketChannel): Unit = {
     ch.pipeline
-      .addLast("mqttDecoder", new MqttDecoder(Int.MaxValue, 23))
+      .addLast("mqttDecoder", new MqttDecoder(Int.MaxValue, MqttConstant.DEFAULT_MAX_CLIENT_ID_LENGTH))
       .addLast("mqttEncoder", MqttEncoder.INSTANCE)
       .addLast("idleStateHandler", new IdleStateHandler(keepAliveSeconds, keepAliveSeconds, 0))
       .addLast("mqttPingHandler", new MqttPingHandler(keepAliveSeconds))
